@@ -1,0 +1,6 @@
+package org.alfresco.officeservices.testclient;
+
+public interface AoserviceClientMessageReceiver
+{
+    void message(String message);
+}

@@ -1,0 +1,8 @@
+package org.alfresco.officeservices.testclient;
+
+/**
+ * Office Services test client.
+ */
+public class TestClient
+{
+}
