@@ -107,7 +107,7 @@ public class Office2003WindowsXPClient extends AbstractOfficeClient
                 }
                 else
                 {
-                    int pos = target.getPath().lastIndexOf('/');
+                    int pos = target.getRawPath().lastIndexOf('/');
                     
                     if(pos == -1)
                     {
@@ -117,7 +117,7 @@ public class Office2003WindowsXPClient extends AbstractOfficeClient
                     {
                         try
                         {
-                            target = URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), target.getPath().substring(0, pos), null, null);
+                            target = URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), target.getRawPath().substring(0, pos), null, null);
                             repeated = true;
                         }
                         catch(URISyntaxException use)

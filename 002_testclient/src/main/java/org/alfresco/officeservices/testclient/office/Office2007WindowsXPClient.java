@@ -107,7 +107,7 @@ public class Office2007WindowsXPClient extends AbstractOfficeClient
                 }
                 else
                 {
-                    int pos = target.getPath().lastIndexOf('/');
+                    int pos = target.getRawPath().lastIndexOf('/');
                     
                     if(pos == -1)
                     {
@@ -117,7 +117,7 @@ public class Office2007WindowsXPClient extends AbstractOfficeClient
                     {
                         try
                         {
-                            target = URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), target.getPath().substring(0, pos), null, null);
+                            target = URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), target.getRawPath().substring(0, pos), null, null);
                             repeated = true;
                         }
                         catch(URISyntaxException use)
@@ -198,7 +198,7 @@ public class Office2007WindowsXPClient extends AbstractOfficeClient
                 try
                 {
                     libraryPath = fpseUrlToWebUrl.webUrl.substring(1) + "/" + x.substring(0, pos);
-                    URI docLibUri = URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), "/" + libraryPath, null, null);
+                    URI docLibUri = URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), "/" + urlEncoder.encode(libraryPath), null, null);
                     targets.add(urlDecodePath(docLibUri.toString()));
                     emitMessage("...and FPSE status of " + docLibUri.toString() + "...");
                 }
@@ -352,7 +352,7 @@ public class Office2007WindowsXPClient extends AbstractOfficeClient
                 try
                 {
                     libraryPath = ofh.webUrl.substring(1) + "/" + x.substring(0, pos);
-                    URI docLibUri = URIUtils.createURI(ofh.target.getScheme(), ofh.target.getHost(), ofh.target.getPort(), "/" + libraryPath, null, null);
+                    URI docLibUri = URIUtils.createURI(ofh.target.getScheme(), ofh.target.getHost(), ofh.target.getPort(), "/" + urlEncoder.encode(libraryPath), null, null);
                     targets.add(urlDecodePath(docLibUri.toString()));
                     emitMessage("...and FPSE status of " + docLibUri.toString() + "...");
                 }

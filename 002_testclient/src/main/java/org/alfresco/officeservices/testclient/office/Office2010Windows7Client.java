@@ -188,7 +188,7 @@ public class Office2010Windows7Client extends AbstractOfficeClient
 					try
 					{
 						libraryPath = fpseUrlToWebUrl.webUrl.substring(1) + "/" + x.substring(0, pos);
-						URI docLibUri = URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), "/" + libraryPath, null, null);
+						URI docLibUri = URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), "/" + urlEncoder.encode(libraryPath), null, null);
 						targets.add(urlDecodePath(docLibUri.toString()));
 						emitMessage("...and FPSE status of " + docLibUri.toString() + "...");
 					} 
@@ -324,7 +324,7 @@ public class Office2010Windows7Client extends AbstractOfficeClient
 					try
 					{
 						libraryPath = ofh.webUrl.substring(1) + "/" + x.substring(0, pos);
-						URI docLibUri = URIUtils.createURI(ofh.target.getScheme(), ofh.target.getHost(), ofh.target.getPort(), "/" + libraryPath, null, null);
+						URI docLibUri = URIUtils.createURI(ofh.target.getScheme(), ofh.target.getHost(), ofh.target.getPort(), "/" + urlEncoder.encode(libraryPath), null, null);
 						targets.add(urlDecodePath(docLibUri.toString()));
 						emitMessage("...and FPSE status of " + docLibUri.toString() + "...");
 					} 
