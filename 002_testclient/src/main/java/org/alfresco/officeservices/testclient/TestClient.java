@@ -110,8 +110,9 @@ public class TestClient
                     case "checkin-keep":
                         client.checkinFile(handle, comment, true);
                         break;
-                    default:
+                    case "close":
                         client.closeFile(handle);
+                        break;
                 }
             }
         }
