@@ -341,13 +341,9 @@ public class AoservicesClient
         return fileStatus(required(rpc(fpseEndpoint, "get document", "document_name", fileUrl, "get_option", "none", "doc_version", ""), "document"), "document_name");
     }
 
-    private FileStatus documentRpc(URI fpseEndpoint, String method, String fileUrl, String... params) throws ServiceCommunicationException, ServiceResponseException
+    private static FileStatus metaInfoAfter(String fileUrl, FPSEResponseElement packet) throws ServiceResponseException
     {
-        String[] all = new String[params.length + 2];
-        all[0] = "document_name";
-        all[1] = fileUrl;
-        System.arraycopy(params, 0, all, 2, params.length);
-        return new FileStatus(fileUrl, required(rpc(fpseEndpoint, method, all), "meta_info").getMetaInfo());
+        return new FileStatus(fileUrl, required(packet, "meta_info").getMetaInfo());
     }
 
     /**
@@ -355,17 +351,17 @@ public class AoservicesClient
      */
     public FileStatus getFPSECheckoutDocument(URI fpseEndpoint, String fileUrl, int timeout) throws ServiceCommunicationException, ServiceResponseException
     {
-        return documentRpc(fpseEndpoint, "checkout document", fileUrl, "force", "0", "timeout", Integer.toString(timeout));
+        return metaInfoAfter(fileUrl, rpc(fpseEndpoint, "checkout document", "document_name", fileUrl, "force", "0", "timeout", Integer.toString(timeout)));
     }
 
     public FileStatus getFPSEUncheckoutDocument(URI fpseEndpoint, String fileUrl, boolean force) throws ServiceCommunicationException, ServiceResponseException
     {
-        return documentRpc(fpseEndpoint, "uncheckout document", fileUrl, "force", Boolean.toString(force), "rlsshortterm", "true");
+        return metaInfoAfter(fileUrl, rpc(fpseEndpoint, "uncheckout document", "document_name", fileUrl, "force", Boolean.toString(force), "rlsshortterm", "true"));
     }
 
     public FileStatus getFPSECheckinDocument(URI fpseEndpoint, String fileUrl, String comment) throws ServiceCommunicationException, ServiceResponseException
     {
-        return documentRpc(fpseEndpoint, "checkin document", fileUrl, "comment", comment == null ? "" : comment, "keep_checked_out", "false");
+        return metaInfoAfter(fileUrl, rpc(fpseEndpoint, "checkin document", "document_name", fileUrl, "comment", comment == null ? "" : comment, "keep_checked_out", "false"));
     }
 
     private static String xml(String s)
