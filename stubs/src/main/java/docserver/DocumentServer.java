@@ -229,7 +229,7 @@ public class DocumentServer
 
     private void lock(HttpExchange exchange, String name) throws IOException
     {
-        if (name == null || store.file(name) == null || !Files.exists(store.file(name)))
+        if (!store.isFile(name) && !store.isFolder(name))
         {
             send(exchange, 404, null, (byte[]) null);
             return;
