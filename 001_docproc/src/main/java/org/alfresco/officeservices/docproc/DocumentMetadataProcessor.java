@@ -485,8 +485,12 @@ public class DocumentMetadataProcessor {
     			partName.endsWith(".xml") && 
     			part.getContentType().equals("application/xml")) {
     			InputStream inPart = part.getInputStream();
-    			String rootNamespace = getRootNamespace(inPart);
-    			inPart.close();
+    			String rootNamespace;
+    			try {
+    				rootNamespace = getRootNamespace(inPart);
+    			} finally {
+    				inPart.close();
+    			}
     			if (rootNamespace.equals(ROOTNAMESPACE_OOXMLROPERTIES) ||
     				rootNamespace.equals(ROOTNAMESPACE_CONTENTTYPESCHEMA) || 
     				rootNamespace.equals(ROOTNAMESPACE_FORMTEMPLATES) ||
@@ -777,7 +781,7 @@ public class DocumentMetadataProcessor {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		PrintStream ps = new PrintStream(bos, false, "UTF-8");	
 		ps.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>");
-		ps.println("<ds:datastoreItem ds:itemID=\"");
+		ps.print("<ds:datastoreItem ds:itemID=\"");
 		ps.print(htmlEncode(itemId));
 		ps.print("\" xmlns:ds=\"http://schemas.openxmlformats.org/officeDocument/2006/customXml\"/>");
 		ps.close();

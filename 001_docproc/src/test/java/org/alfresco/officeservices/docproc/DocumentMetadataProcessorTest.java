@@ -11,6 +11,9 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.poi.POIXMLProperties;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -21,6 +24,7 @@ import org.apache.poi.poifs.filesystem.Entry;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 public class DocumentMetadataProcessorTest {
 
@@ -81,6 +85,16 @@ public class DocumentMetadataProcessorTest {
         return count;
     }
 
+    private static void assertItemIdsAreGuids(OPCPackage pkg) throws Exception {
+        int count = 0;
+        for (PackagePart part : pkg.getPartsByName(Pattern.compile("/customXml/itemProps\\d+\\.xml"))) {
+            Element item = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(part.getInputStream()).getDocumentElement();
+            assertTrue(item.getAttribute("ds:itemID"), item.getAttribute("ds:itemID").matches("\\{[0-9A-F-]{36}\\}"));
+            count++;
+        }
+        assertEquals(3, count);
+    }
+
     @Test
     public void embedsAndReadsOle2Metadata() throws Exception {
         POIFSFileSystem fs = newOle2();
@@ -109,6 +123,7 @@ public class DocumentMetadataProcessorTest {
         assertEquals("0x0101009F", DocumentMetadataProcessor.extractContentTypeId(pkg));
         assertTrue(DocumentMetadataProcessor.hasServerProperties(pkg));
         assertEquals("Apollo", new POIXMLProperties(pkg).getCustomProperties().getProperty("Project").getLpwstr());
+        assertItemIdsAreGuids(pkg);
     }
 
     @Test
