@@ -147,6 +147,7 @@ public class TestClientTest
             assertEquals(client, client.equals("2010"), locked(client));
         }
         assertTrue(reported().contains("LOCK " + url("2010") + " -> 200\nlocked."));
+        assertTrue(reported().contains("PROPFIND " + site + "/Shared%20Documents -> 207"));
     }
 
     @Test
@@ -203,14 +204,16 @@ public class TestClientTest
         }
     }
 
-    @Test
-    public void fileDialogOnAFileFallsBackToItsFolder() throws Exception
+    @Test(timeout = 20000)
+    public void fileDialogOnAFileFallsBackToItsFolderOrTheSite() throws Exception
     {
         for (String client : new String[] { "2003", "2007" })
         {
             assertEquals(client, 0, run(client, "opendialog"));
             assertTrue(client, reported().contains("Target invalid."));
             assertTrue(client, reported().contains("location=Shared+Documents&dialogview=FileOpen -> 200\nWeb form received."));
+            assertEquals(client, 0, runAs(client, site + "/Shared%20Documents/Missing/x.docx", "admin", "admin", "opendialog"));
+            assertTrue(client, reported().contains("location=&dialogview=FileOpen -> 200\nWeb form received."));
         }
     }
 

@@ -104,6 +104,7 @@ public class Office2003WindowsXPClient extends AbstractOfficeClient
                 if(repeated == true)
                 {
                     fpseUrlToWebUrl.fileUrl = "";
+                    break;
                 }
                 else
                 {
@@ -112,6 +113,7 @@ public class Office2003WindowsXPClient extends AbstractOfficeClient
                     if(pos == -1)
                     {
                         fpseUrlToWebUrl.fileUrl = "";
+                        break;
                     }
                     else
                     {
@@ -135,7 +137,7 @@ public class Office2003WindowsXPClient extends AbstractOfficeClient
         }
         
         emitMessage("Testing Web Form existance...");
-        boolean webFormExists = this.servicesClient.testWebFormExistence(fpseUrlToWebUrl.fpseEndpoint, fpseUrlToWebUrl.fileUrl, AoservicesClient.DialogType.FileOpen);
+        boolean webFormExists = this.servicesClient.testWebFormExistence(fpseUrlToWebUrl.fpseEndpoint, fpseUrlToWebUrl.fileUrl, dialogType);
         
         if(webFormExists == true)
         {

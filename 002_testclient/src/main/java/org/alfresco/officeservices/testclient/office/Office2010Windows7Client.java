@@ -70,7 +70,7 @@ public class Office2010Windows7Client extends AbstractOfficeClient
 		final AoservicesClient.FPSEUrlToWebUrl fpseUrlToWebUrl = servicesClient.getFPSEUrlToWebUrl(target);
 		emitMessage("webUrl=" + fpseUrlToWebUrl.webUrl + " fileUrl=" + fpseUrlToWebUrl.fileUrl);
 		emitMessage("Testing Web Form existance...");
-		boolean webFormExists = servicesClient.testWebFormExistence(fpseUrlToWebUrl.fpseEndpoint, fpseUrlToWebUrl.fileUrl, AoservicesClient.DialogType.FileOpen);
+		boolean webFormExists = servicesClient.testWebFormExistence(fpseUrlToWebUrl.fpseEndpoint, fpseUrlToWebUrl.fileUrl, dialogType);
 		if (webFormExists)
 		{
 			emitMessage("Web form exists.");
@@ -134,7 +134,7 @@ public class Office2010Windows7Client extends AbstractOfficeClient
 		for (String elem : pathSegments)
 		{
 			boolean emptyPrefix = test.isEmpty();
-			if (!emptyPrefix)
+			if (!emptyPrefix && !test.endsWith("/"))
 			{
 				test += "/";
 			}
