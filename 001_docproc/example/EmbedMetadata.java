@@ -30,12 +30,16 @@ public class EmbedMetadata {
         props.add(DocumentProperty.createTextDocumentProperty("ContentTypeId", "ContentTypeId", null, DocumentPropertyOrigin.CUSTOM, false, false, args[4], null, null, false));
         ServerMetadata metadata = new ServerMetadata(args[3], args[4], props, args[2]);
 
-        boolean ooxml = args[0].toLowerCase().endsWith("x");
-        if (ooxml) {
+        if (args[0].toLowerCase().endsWith("x")) {
             Files.copy(Paths.get(args[0]), Paths.get(args[1]), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             OPCPackage pkg = OPCPackage.open(args[1]);
             DocumentMetadataProcessor.embedMetadata(pkg, metadata);
             pkg.close();
+
+            pkg = OPCPackage.open(args[1]);
+            print(DocumentMetadataProcessor.extractServerProperties(pkg), DocumentMetadataProcessor.extractTitle(pkg),
+                    DocumentMetadataProcessor.extractContentTypeId(pkg), DocumentMetadataProcessor.hasServerProperties(pkg));
+            pkg.revert();
         } else {
             POIFSFileSystem fs;
             try (InputStream in = new FileInputStream(args[0])) {
@@ -45,16 +49,9 @@ public class EmbedMetadata {
             try (OutputStream out = new FileOutputStream(args[1])) {
                 fs.writeFilesystem(out);
             }
-        }
 
-        if (ooxml) {
-            OPCPackage pkg = OPCPackage.open(args[1]);
-            print(DocumentMetadataProcessor.extractServerProperties(pkg), DocumentMetadataProcessor.extractTitle(pkg),
-                    DocumentMetadataProcessor.extractContentTypeId(pkg), DocumentMetadataProcessor.hasServerProperties(pkg));
-            pkg.revert();
-        } else {
             try (InputStream in = new FileInputStream(args[1])) {
-                POIFSFileSystem fs = new POIFSFileSystem(in);
+                fs = new POIFSFileSystem(in);
                 print(DocumentMetadataProcessor.extractServerProperties(fs), DocumentMetadataProcessor.extractTitle(fs),
                         DocumentMetadataProcessor.extractContentTypeId(fs), DocumentMetadataProcessor.hasServerProperties(fs));
             }

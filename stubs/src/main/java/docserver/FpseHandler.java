@@ -204,10 +204,11 @@ class FpseHandler
         }
         String pageUrl = text(operation, "pageUrl");
         String name = pageUrl == null ? null : store.siteName(URI.create(pageUrl).getPath());
+        String op = operation.getLocalName();
         boolean result = true;
         try
         {
-            switch (operation.getLocalName())
+            switch (op)
             {
                 case "CheckOutFile":
                     store.checkout(user, name, 0);
@@ -223,7 +224,6 @@ class FpseHandler
         {
             result = false;
         }
-        String op = operation.getLocalName();
         return "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
                 + "<" + op + "Response xmlns=\"" + SOAP_NAMESPACE + "\"><" + op + "Result>" + result + "</" + op + "Result></" + op + "Response></soap:Body></soap:Envelope>";
     }
