@@ -16,7 +16,7 @@ import org.alfresco.officeservices.testclient.office.OfficeFileHandle;
  */
 public class TestClient
 {
-    private static final String USAGE = "usage: java -jar 002_testclient/target/testclient.jar <2003|2007|2010> <url> <username> <password> <command>...\n"
+    private static final String USAGE = "usage: java -jar testclient/target/testclient.jar <2003|2007|2010> <url> <username> <password> <command>...\n"
             + "commands, run in order on the url: opendialog, savedialog, open, refresh, checkout, checkin[=comment], checkin-keep[=comment], close\n"
             + "refresh, checkout, checkin and close work on the file that an earlier open opened";
 
