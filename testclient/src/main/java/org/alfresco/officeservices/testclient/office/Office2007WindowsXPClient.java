@@ -189,17 +189,17 @@ public class Office2007WindowsXPClient extends AbstractOfficeClient
         targets.add(urlDecodePath(target.toString()));
         
         // Also query the document library containing the target, if any
-        String x = target.getPath();
+        String path = target.getPath();
         String libraryPath = null;
-        if(x.startsWith(fpseUrlToWebUrl.webUrl + "/"))
+        if(path.startsWith(fpseUrlToWebUrl.webUrl + "/"))
         {
-            x = x.substring(fpseUrlToWebUrl.webUrl.length() + 1);
-            int pos = x.indexOf('/');
+            path = path.substring(fpseUrlToWebUrl.webUrl.length() + 1);
+            int pos = path.indexOf('/');
             if(pos > 0)
             {
                 try
                 {
-                    libraryPath = fpseUrlToWebUrl.webUrl.substring(1) + "/" + x.substring(0, pos);
+                    libraryPath = fpseUrlToWebUrl.webUrl.substring(1) + "/" + path.substring(0, pos);
                     URI docLibUri = URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), "/" + urlEncoder.encode(libraryPath), null, null);
                     targets.add(urlDecodePath(docLibUri.toString()));
                     emitMessage("...and FPSE status of " + docLibUri.toString() + "...");
@@ -216,8 +216,8 @@ public class Office2007WindowsXPClient extends AbstractOfficeClient
         emitMessage("Received file status " + status);
         if(libraryPath != null)
         {
-            FPSEResponseElement LibraryDescription = docsMetaInfo.urldirs.get(libraryPath);
-            if(LibraryDescription == null)
+            FPSEResponseElement libraryDescription = docsMetaInfo.urldirs.get(libraryPath);
+            if(libraryDescription == null)
             {
                 emitMessage("WARNING: Library description missing");
             }
@@ -343,17 +343,17 @@ public class Office2007WindowsXPClient extends AbstractOfficeClient
         targets.add(urlDecodePath(ofh.target.toString()));
         
         // Also query the document library containing the target, if any
-        String x = ofh.target.getPath();
+        String path = ofh.target.getPath();
         String libraryPath = null;
-        if(x.startsWith(ofh.webUrl + "/"))
+        if(path.startsWith(ofh.webUrl + "/"))
         {
-            x = x.substring(ofh.webUrl.length() + 1);
-            int pos = x.indexOf('/');
+            path = path.substring(ofh.webUrl.length() + 1);
+            int pos = path.indexOf('/');
             if(pos > 0)
             {
                 try
                 {
-                    libraryPath = ofh.webUrl.substring(1) + "/" + x.substring(0, pos);
+                    libraryPath = ofh.webUrl.substring(1) + "/" + path.substring(0, pos);
                     URI docLibUri = URIUtils.createURI(ofh.target.getScheme(), ofh.target.getHost(), ofh.target.getPort(), "/" + urlEncoder.encode(libraryPath), null, null);
                     targets.add(urlDecodePath(docLibUri.toString()));
                     emitMessage("...and FPSE status of " + docLibUri.toString() + "...");
@@ -370,8 +370,8 @@ public class Office2007WindowsXPClient extends AbstractOfficeClient
         emitMessage("Received status " + status);
         if(libraryPath != null)
         {
-            FPSEResponseElement LibraryDescription = docsMetaInfo.urldirs.get(libraryPath);
-            if(LibraryDescription == null)
+            FPSEResponseElement libraryDescription = docsMetaInfo.urldirs.get(libraryPath);
+            if(libraryDescription == null)
             {
                 emitMessage("WARNING: Library description missing");
             }

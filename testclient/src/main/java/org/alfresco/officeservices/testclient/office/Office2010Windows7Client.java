@@ -130,22 +130,22 @@ public class Office2010Windows7Client extends AbstractOfficeClient
 		emitMessage("valid.");
 		// PROPFIND every ancestor path of the target, from the root downwards
 		String[] pathSegments = urlEncoder.encode(target.getPath()).split("/");
-		String test = "";
+		String ancestorPath = "";
 		for (String elem : pathSegments)
 		{
-			boolean emptyPrefix = test.isEmpty();
-			if (!emptyPrefix && !test.endsWith("/"))
+			boolean emptyPrefix = ancestorPath.isEmpty();
+			if (!emptyPrefix && !ancestorPath.endsWith("/"))
 			{
-				test += "/";
+				ancestorPath += "/";
 			}
-			test += elem;
+			ancestorPath += elem;
 			if (emptyPrefix && !elem.isEmpty())
 			{
-				test += "/";
+				ancestorPath += "/";
 			}
 			try
 			{
-				if (!servicesClient.propfind(URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), test, null, null)))
+				if (!servicesClient.propfind(URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), ancestorPath, null, null)))
 				{
 					throw new ServiceResponseException("PROPFIND request for target failed");
 				}
@@ -177,17 +177,17 @@ public class Office2010Windows7Client extends AbstractOfficeClient
 		ArrayList<String> targets = new ArrayList<String>(1);
 		targets.add(urlDecodePath(target.toString()));
 		{
-			String x = target.getPath();
+			String path = target.getPath();
 			String libraryPath = null;
-			if (x.startsWith(fpseUrlToWebUrl.webUrl + "/"))
+			if (path.startsWith(fpseUrlToWebUrl.webUrl + "/"))
 			{
-				x = x.substring(fpseUrlToWebUrl.webUrl.length()+1);
-				int pos = x.indexOf('/');
+				path = path.substring(fpseUrlToWebUrl.webUrl.length()+1);
+				int pos = path.indexOf('/');
 				if (pos > 0)
 				{
 					try
 					{
-						libraryPath = fpseUrlToWebUrl.webUrl.substring(1) + "/" + x.substring(0, pos);
+						libraryPath = fpseUrlToWebUrl.webUrl.substring(1) + "/" + path.substring(0, pos);
 						URI docLibUri = URIUtils.createURI(target.getScheme(), target.getHost(), target.getPort(), "/" + urlEncoder.encode(libraryPath), null, null);
 						targets.add(urlDecodePath(docLibUri.toString()));
 						emitMessage("...and FPSE status of " + docLibUri.toString() + "...");
@@ -207,9 +207,9 @@ public class Office2010Windows7Client extends AbstractOfficeClient
 			
 			if (libraryPath != null)
 			{
-				FPSEResponseElement LibraryDescription = docsMetaInfo.urldirs.get(libraryPath);
+				FPSEResponseElement libraryDescription = docsMetaInfo.urldirs.get(libraryPath);
 				
-				if (LibraryDescription == null)
+				if (libraryDescription == null)
 				{
 					emitMessage("WARNING: Library description missing");
 				}
@@ -313,17 +313,17 @@ public class Office2010Windows7Client extends AbstractOfficeClient
 		ArrayList<String> targets = new ArrayList<String>(1);
 		targets.add(urlDecodePath(ofh.target.toString()));
 		{
-			String x = ofh.target.getPath();
+			String path = ofh.target.getPath();
 			String libraryPath = null;
-			if (x.startsWith(ofh.webUrl + "/"))
+			if (path.startsWith(ofh.webUrl + "/"))
 			{
-				x = x.substring(ofh.webUrl.length()+1);
-				int pos = x.indexOf('/');
+				path = path.substring(ofh.webUrl.length()+1);
+				int pos = path.indexOf('/');
 				if (pos > 0)
 				{
 					try
 					{
-						libraryPath = ofh.webUrl.substring(1) + "/" + x.substring(0, pos);
+						libraryPath = ofh.webUrl.substring(1) + "/" + path.substring(0, pos);
 						URI docLibUri = URIUtils.createURI(ofh.target.getScheme(), ofh.target.getHost(), ofh.target.getPort(), "/" + urlEncoder.encode(libraryPath), null, null);
 						targets.add(urlDecodePath(docLibUri.toString()));
 						emitMessage("...and FPSE status of " + docLibUri.toString() + "...");
@@ -342,9 +342,9 @@ public class Office2010Windows7Client extends AbstractOfficeClient
 			
 			if (libraryPath != null)
 			{
-				FPSEResponseElement LibraryDescription = docsMetaInfo.urldirs.get(libraryPath);
+				FPSEResponseElement libraryDescription = docsMetaInfo.urldirs.get(libraryPath);
 				
-				if (LibraryDescription == null)
+				if (libraryDescription == null)
 				{
 					emitMessage("WARNING: Library description missing");
 				}
