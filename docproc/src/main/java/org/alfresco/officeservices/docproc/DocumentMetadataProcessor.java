@@ -248,8 +248,7 @@ public class DocumentMetadataProcessor {
 					if (null != propertyElement) {
 						Node childNode = propertyElement.getFirstChild();
 						if (null != childNode) {
-							String t = childNode.getNodeValue();
-							result.put(propertyElement.getNodeName(), t);
+							result.put(propertyElement.getNodeName(), childNode.getNodeValue());
 						}
 					}
 				}
@@ -687,8 +686,8 @@ public class DocumentMetadataProcessor {
     
     private static DirectoryEntry createNewDataStore(DirectoryEntry msoDataStoreEntry) 
     		throws IOException {
-    	int max = 0;
-    	while (max++ < 100) {
+    	int attempts = 0;
+    	while (attempts++ < 100) {
     		String potentialName = generateRandomDataStoreName();
     		if (!msoDataStoreEntry.hasEntry(potentialName)) {
     			return msoDataStoreEntry.createDirectory(potentialName);
